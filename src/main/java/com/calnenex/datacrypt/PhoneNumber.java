@@ -1,0 +1,30 @@
+package com.calnenex.datacrypt;
+
+import java.security.InvalidKeyException;
+import java.util.regex.Pattern;
+
+public class PhoneNumber {
+	
+	CipherNumeric cipher;
+	Pattern invalidPattern;
+	String invialdChars = "[a-zA-Z]";
+	
+	public PhoneNumber(KeyContext kc)	{
+		invalidPattern = Pattern.compile(invialdChars);
+		cipher = new CipherNumeric(kc);
+	}
+	
+	public String encrypt(String plainText, String tweak) throws InvalidKeyException {
+		if (invalidPattern.matcher(plainText).find())	{
+			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+		}
+    	return cipher.encrypt(plainText, tweak.getBytes());
+    }
+	
+    public String decrypt(String cipherText, String tweak) throws InvalidKeyException {
+		if (invalidPattern.matcher(cipherText).find())	{
+			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+		}
+    	return cipher.decrypt(cipherText, tweak.getBytes());
+    }
+}

@@ -1,0 +1,32 @@
+package com.calnenex.datacrypt;
+
+import java.security.InvalidKeyException;
+import java.util.regex.Pattern;
+
+public class SSN	{
+	
+	CipherNumeric cipher;
+	Pattern invalidPattern;
+	String invialdChars = "[a-zA-Z]";
+	
+	public SSN(KeyContext kc)	{
+		invalidPattern = Pattern.compile(invialdChars);
+		cipher = new CipherNumeric(kc);
+	}
+	
+	
+	public String encrypt(String plainText, String tweak) throws InvalidKeyException {
+		
+		if (invalidPattern.matcher(plainText).find())	{
+			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+		}
+    	return cipher.encrypt(plainText, tweak.getBytes());
+    }
+	
+    public String decrypt(String cipherText, String tweak) throws InvalidKeyException {
+		if (invalidPattern.matcher(cipherText).find())	{
+			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+		}
+    	return cipher.decrypt(cipherText, tweak.getBytes());
+    }
+}

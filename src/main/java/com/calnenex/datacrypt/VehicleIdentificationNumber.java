@@ -1,0 +1,7 @@
+package com.calnenex.datacrypt;
+
+/**
+ * Declares no members; only the implicit default constructor exists.
+ */
+public class VehicleIdentificationNumber {
+}
