@@ -91,7 +91,7 @@ public class NistFPE {
         BigInteger out = BigInteger.ZERO;
         BigInteger br = BigInteger.valueOf(256);
         for (int i = 0; i < X.length; i++)
-            out = out.multiply(br).add(BigInteger.valueOf((long) X[i]));        
+            out = out.multiply(br).add(BigInteger.valueOf((long) (X[i] & 0xFF)));        
         return out;
     }
 

@@ -52,7 +52,7 @@ public class Picture {
 	
 	private void initializeWaterMark() throws IOException	{
 		//Reading a Image file from file system
-		String waterMarkImagePath ="C:\\Users\\demo\\Pictures\\Temp\\WaterMark.jpg";
+		String waterMarkImagePath = System.getProperty("datacrypt.watermark", "C:\\Users\\demo\\Pictures\\Temp\\WaterMark.jpg");
 		String waterMarkImageFormat ="jpg"; //image format
 		File f = new File(waterMarkImagePath);
 		waterMarkImage =ImageIO.read(f);

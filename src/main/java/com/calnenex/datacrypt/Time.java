@@ -30,13 +30,13 @@ public class Time {
 		java.util.Date date = sdf.parse(plainText + " 00:00:00");		
 		String encryptedTimeInMillis = cipher.encrypt(Long.toString(date.getTime(),10), tweak);
 		calendar.setTimeInMillis(Long.parseLong(encryptedTimeInMillis));
-        return sdf.format(calendar.getTime()).substring(1, 10);
+        return sdf.format(calendar.getTime()).substring(0, 10);
 	}
 	
 	public String decrypt(String cipherText) throws InvalidKeyException, ParseException{
 		java.util.Date date = sdf.parse(cipherText + " 00:00:00");
 		String decryptedTimeInMillis = cipher.decrypt(Long.toString(date.getTime(),10), tweak);
 		calendar.setTimeInMillis(Long.parseLong(decryptedTimeInMillis));
-        return sdf.format(calendar.getTime()).substring(1, 10);
+        return sdf.format(calendar.getTime()).substring(0, 10);
 	}
 }

@@ -225,9 +225,9 @@ public class JsonDataCrypt {
     /**
      * Replacement callback handed to the redaction controller: for one string value and the PII
      * entities found in it, each entity's span is encrypted in place and the whole value comes
-     * back as a TextNode. With no entities the original node is returned unchanged. Offsets are
-     * used exactly as given against the text as it stands after earlier replacements, so if an
-     * earlier replacement changes the length, later spans point at shifted text.
+     * back as a TextNode. With no entities the original node is returned unchanged. Spans are
+     * replaced from the end of the text backwards, so a replacement that changes the length does
+     * not shift the spans still to come.
      */
     private BiFunction<List<PiiEntity>, ValueNode, ValueNode> dataCryptReplacementFunction = (entities, originalValue) -> {
         if (entities.isEmpty()){
@@ -272,6 +272,9 @@ public class JsonDataCrypt {
         StringBuffer originalText = new StringBuffer(originalValue.asText());
         StringBuffer newText = new StringBuffer();
         String dataCryptType = "";
+
+        // Sort entities by begin offset in descending order to avoid index shifting
+        entities.sort((e1, e2) -> Integer.compare(e2.beginOffset(), e1.beginOffset()));
 
         for (PiiEntity entity : entities) {
             Integer beginOffset = entity.beginOffset();
@@ -524,7 +527,7 @@ public class JsonDataCrypt {
 					Aes128CBC aes128Cbc = new Aes128CBC(kc);
 					response = aes128Cbc.decrypt(value, tweak);
 				}
-				else if (dataType.contentEquals("MASK:")) {
+				else if (dataType.startsWith("MASK:")) {
 					response = "ERROR : "+dataType+" can't be decrypted"; 
 				}
 				else {
