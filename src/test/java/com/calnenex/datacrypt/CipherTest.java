@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.SecretKey;
@@ -60,8 +61,8 @@ class CipherTest {
 		CipherIntArray ints = new CipherIntArray(KC);
 		int[] plain = {10, 200, 30, 255};
 		int[] encrypted = ints.encrypt(plain, TWEAK);
-		assertFalse(java.util.Arrays.equals(plain, encrypted));
-		assertTrue(java.util.Arrays.stream(encrypted).allMatch(v -> v >= 0 && v < 256));
+		assertFalse(Arrays.equals(plain, encrypted));
+		assertTrue(Arrays.stream(encrypted).allMatch(v -> v >= 0 && v < 256));
 		assertArrayEquals(plain, ints.decrypt(encrypted, TWEAK));
 	}
 
