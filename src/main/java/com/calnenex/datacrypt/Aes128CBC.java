@@ -30,7 +30,7 @@ public class Aes128CBC {
 	public String encrypt(String plainText, String tweak) throws Exception 
 	{
 		SecretKeySpec keySpec = new SecretKeySpec(kc.getKey(), ALGORITHM);
-		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes());
+		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes(), 0, 16);
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 		byte[] value = cipher.doFinal(plainText.getBytes());
 		return  Base64.getEncoder().encodeToString(value);
@@ -39,7 +39,7 @@ public class Aes128CBC {
 	public String decrypt(String cipherText, String tweak) throws Exception 
 	{
 		SecretKeySpec keySpec = new SecretKeySpec(kc.getKey(), ALGORITHM);
-		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes());
+		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes(), 0, 16);
 		cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 		return new String (cipher.doFinal(Base64.getDecoder().decode(cipherText)));
 	}

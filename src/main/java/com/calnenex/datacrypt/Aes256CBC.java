@@ -36,7 +36,7 @@ public class Aes256CBC {
 
 	public String encrypt(String plainText, String tweak) throws Exception 
 	{
-		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes());
+		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes(), 0, 16);
 		// the AES key is derived from the context key, salted with the padded tweak
 		KeySpec spec = new PBEKeySpec(new String(kc.getKey()).toCharArray(), StringUtils.rightPad(tweak, 18, "987654321012345678").getBytes(), 65536, 256);
 		SecretKey tmpKey = factory.generateSecret(spec);
@@ -48,7 +48,7 @@ public class Aes256CBC {
 	
 	public String decrypt(String cipherText, String tweak) throws Exception 
 	{
-		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes());
+		IvParameterSpec ivSpec = new IvParameterSpec(StringUtils.rightPad(tweak, 16, "9876543210123456").getBytes(), 0, 16);
 		KeySpec spec = new PBEKeySpec(new String(kc.getKey()).toCharArray(), StringUtils.rightPad(tweak, 18, "987654321012345678").getBytes(), 65536, 256);
 		SecretKey tmpKey = factory.generateSecret(spec);
 		SecretKeySpec keySpec = new SecretKeySpec(tmpKey.getEncoded(), ALGORITHM);

@@ -28,7 +28,7 @@ public class CipherAlpha {
 			aFF1.initAesEcbCipher(key);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("The key cannot initialize the cipher", e);
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class CipherAlphaNumeric {
 			anFF1.initAesEcbCipher(key);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("The key cannot initialize the cipher", e);
 		}
 	}
 	

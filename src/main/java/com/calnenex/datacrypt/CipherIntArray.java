@@ -26,7 +26,7 @@ public class CipherIntArray {
 			nFF1.initAesEcbCipher(key);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("The key cannot initialize the cipher", e);
 		}
 	}
 	

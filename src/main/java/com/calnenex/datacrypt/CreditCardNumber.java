@@ -35,6 +35,8 @@ public class CreditCardNumber {
         boolean alternate = false;
         for (int i = ccNumber.length() - 1; i >= 0; i--)
         {
+            // separators between the digit groups, such as spaces or dashes, are skipped
+            if (!Character.isDigit(ccNumber.charAt(i))) continue;
             int n = Integer.parseInt(ccNumber.substring(i, i + 1));
             if (alternate)
             {

@@ -22,6 +22,8 @@ public class NistFPE {
 	// The AES ciphers are created once and reused, to avoid creating new objects on every call.
     private Cipher mAesEcbCipher;
     private Cipher mAesCbcCipher;     
+    // The key mAesEcbCipher was initialized with.
+    private SecretKey mAesEcbKey;
     
     private short radix;
     
@@ -30,6 +32,7 @@ public class NistFPE {
     {
     	mAesEcbCipher = Cipher.getInstance("AES/ECB/NoPadding");
         mAesEcbCipher.init(Cipher.ENCRYPT_MODE, key);
+        mAesEcbKey = key;
     }
     
     /** Initialize the AES CBC Cipher */
@@ -262,6 +265,7 @@ public class NistFPE {
      */
     int[] encrypt(SecretKey K, byte[] T, int X[]) {
         try {
+            if (!K.equals(mAesEcbKey)) initAesEcbCipher(K);
         	int msgLen = X.length;
             int tweakLen = T.length;            
             
@@ -338,6 +342,7 @@ public class NistFPE {
     /** Inverse of encrypt: runs the rounds from 9 down to 0. */
     int[] decrypt(SecretKey K, byte[] T, int X[])  {
         try {
+            if (!K.equals(mAesEcbKey)) initAesEcbCipher(K);
         	int msgLen = X.length;
             int tweakLen = T.length;            
             

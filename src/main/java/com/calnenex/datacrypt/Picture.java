@@ -52,10 +52,10 @@ public class Picture {
 	
 	private void initializeWaterMark() throws IOException	{
 		//Reading a Image file from file system
-		String waterMarkImagePath = System.getProperty("datacrypt.watermark", "C:\\Users\\demo\\Pictures\\Temp\\WaterMark.jpg");
+		// The file named by datacrypt.watermark, else the placeholder shipped in the resources.
+		String waterMarkImagePath = System.getProperty("datacrypt.watermark");
 		String waterMarkImageFormat ="jpg"; //image format
-		File f = new File(waterMarkImagePath);
-		waterMarkImage =ImageIO.read(f);
+		waterMarkImage = waterMarkImagePath == null ? ImageIO.read(Picture.class.getResource("/WaterMark.jpg")) : ImageIO.read(new File(waterMarkImagePath));
 		waterMarkImageWidth = waterMarkImage.getWidth();
 		waterMarkImageHeight = waterMarkImage.getHeight();			
 		waterMarkScansize = waterMarkImageWidth;		
@@ -136,8 +136,10 @@ public class Picture {
 				rgbBuffer[i] = new Color(newPixelBuffer[i][0], newPixelBuffer[i][1], newPixelBuffer[i][2], 0xFF).getRGB();		
 			}			
 		 }
-		// Creating an in memory buffered image
-		BufferedImage convertedImage = new BufferedImage(width, height, imageType);		 
+		// Creating an in memory buffered image; a custom type can't be created and an indexed, grey
+		// or 15/16 bit one can't hold the encrypted colours, so those become INT_RGB
+		BufferedImage convertedImage = new BufferedImage(width, height, 
+				imageType == BufferedImage.TYPE_CUSTOM || colorModel.getPixelSize() < 24 ? BufferedImage.TYPE_INT_RGB : imageType);		 
 		//set image RGB values to new image
 	    convertedImage.setRGB(0, 0, width, height, rgbBuffer, 0, width);	
 	    return convertedImage;
@@ -151,10 +153,10 @@ public class Picture {
 		 scanSize = width;
 		 //-----------------Unpacking ----------------//
 		 unpackImage(false);
-		 //-------- Encrypt each pixel, tweaked by its index --------------//
+		 //-------- Encrypt each pixel, tweaked by the tweak and its index --------------//
 		 for (int i = 0; i < numberOfPixels; i++)	{
 			rgb = oldPixelBuffer[i]; 
-			rgb = cipher.encrypt(rgb, Integer.toString(i).getBytes());
+			rgb = cipher.encrypt(rgb, (tweak + ":" + i).getBytes());
 			newPixelBuffer[i] = rgb;
 		 }
 		 // -------- Packing ------------------- //
@@ -168,10 +170,10 @@ public class Picture {
 		 scanSize = width;
 		 //-----------------Unpacking ----------------//
 		 unpackImage(enableWaterMark);
-		 //-------- Decrypt each pixel, tweaked by its index --------------//
+		 //-------- Decrypt each pixel, tweaked by the tweak and its index --------------//
 		 for (int i = 0; i < numberOfPixels; i++)	{
 			rgb = oldPixelBuffer[i]; 
-			rgb = cipher.decrypt(rgb, Integer.toString(i).getBytes());
+			rgb = cipher.decrypt(rgb, (tweak + ":" + i).getBytes());
 			newPixelBuffer[i] = rgb;
 		 }
 		 // -------- Packing ------------------- //

@@ -43,6 +43,9 @@ class CipherTest {
 		int[] y = fpe.encrypt(key, tweak, x);
 		assertArrayEquals(new int[] {6, 1, 2, 4, 2, 0, 0, 7, 7, 3}, y);
 		assertArrayEquals(x, fpe.decrypt(key, tweak, y));
+		// the key passed in is used, not the one the cipher was initialized with
+		fpe.initAesEcbCipher(new SecretKeySpec(new byte[16], "AES"));
+		assertArrayEquals(y, fpe.encrypt(key, tweak, x));
 	}
 
 	@Test

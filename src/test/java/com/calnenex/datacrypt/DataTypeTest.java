@@ -54,6 +54,7 @@ class DataTypeTest {
 			luhn += (i % 2 == 1) ? (n * 2 > 9 ? n * 2 - 9 : n * 2) : n;
 		}
 		assertEquals(0, luhn % 10, cardCipher);
+		assertTrue(assertRoundTrip(card::encrypt, card::decrypt, "4111-1111-1111-1111").matches("\\d{4}-\\d{4}-\\d{4}-\\d{4}"));
 		UPC upc = new UPC(KC);
 		String upcCipher = assertRoundTrip(upc::encrypt, upc::decrypt, "036000291452");
 		int upcSum = 0;
@@ -83,6 +84,8 @@ class DataTypeTest {
 		for (Crypt[] aes : new Crypt[][] {{aes128::encrypt, aes128::decrypt}, {aes256::encrypt, aes256::decrypt}}) {
 			String cipherText = assertRoundTrip(aes[0], aes[1], "sensitive message");
 			assertNotEquals(cipherText, aes[0].apply("sensitive message", "other"));
+			String longTweak = "a tweak over sixteen characters";
+			assertEquals("sensitive message", aes[1].apply(aes[0].apply("sensitive message", longTweak), longTweak));
 		}
 	}
 
@@ -103,6 +106,7 @@ class DataTypeTest {
 		String encrypted = time.encrypt("12/25/2020");
 		LocalDate.parse(encrypted, date);
 		assertEquals(encrypted, new Time(KC).encrypt("12/25/2020"));
+		assertEquals("12/25/2020", time.decrypt(encrypted));
 	}
 
 	@Test
@@ -129,25 +133,29 @@ class DataTypeTest {
 		assertThrows(IllegalArgumentException.class, () -> gps.encrypt("95.0,10.0", TWEAK));
 	}
 
+	/** An indexed image can't hold the encrypted colours in its own type. */
 	@Test
 	void pictureEncryptsEveryPixelAndDecryptsBack() throws Exception {
-		System.setProperty("datacrypt.watermark", "src/main/resources/WaterMark.jpg");
 		Picture picture = new Picture(KC);
-		BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
-		for (int i = 0; i < 6; i++) {
-			image.setRGB(i % 3, i / 3, 0x102030 * (i + 1));
-		}
-		BufferedImage encrypted = picture.encrypt(image, TWEAK);
-		assertEquals(3, encrypted.getWidth());
-		assertEquals(2, encrypted.getHeight());
-		int changed = 0;
-		for (int i = 0; i < 6; i++) {
-			changed += (encrypted.getRGB(i % 3, i / 3) != image.getRGB(i % 3, i / 3)) ? 1 : 0;
-		}
-		assertTrue(changed > 3, "only " + changed + " pixels changed");
-		BufferedImage decrypted = picture.decrypt(encrypted, TWEAK);
-		for (int i = 0; i < 6; i++) {
-			assertEquals(image.getRGB(i % 3, i / 3), decrypted.getRGB(i % 3, i / 3));
+		for (int type : new int[] {BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_INDEXED}) {
+			BufferedImage image = new BufferedImage(3, 2, type);
+			for (int i = 0; i < 6; i++) {
+				image.setRGB(i % 3, i / 3, 0x102030 * (i + 1));
+			}
+			BufferedImage encrypted = picture.encrypt(image, TWEAK);
+			assertEquals(3, encrypted.getWidth());
+			assertEquals(2, encrypted.getHeight());
+			int changed = 0, changedByTweak = 0;
+			BufferedImage otherTweak = picture.encrypt(image, "other");
+			for (int i = 0; i < 6; i++) {
+				changed += (encrypted.getRGB(i % 3, i / 3) != image.getRGB(i % 3, i / 3)) ? 1 : 0;
+				changedByTweak += (encrypted.getRGB(i % 3, i / 3) != otherTweak.getRGB(i % 3, i / 3)) ? 1 : 0;
+			}
+			assertTrue(changed > 3 && changedByTweak > 3, changed + " pixels changed, " + changedByTweak + " by the tweak");
+			BufferedImage decrypted = picture.decrypt(encrypted, TWEAK);
+			for (int i = 0; i < 6; i++) {
+				assertEquals(image.getRGB(i % 3, i / 3), decrypted.getRGB(i % 3, i / 3));
+			}
 		}
 	}
 }
