@@ -1,14 +1,16 @@
 /*
  * Stand-in for Amazon Comprehend's DetectPiiEntities, for local runs and tests only: a small HTTP
  * server on 127.0.0.1 that speaks the SDK's rpc-v2-cbor protocol for that one operation and finds
- * EMAIL, IP_ADDRESS, SSN, CREDIT_DEBIT_NUMBER and PHONE in the text with regular expressions.
- * Names, street addresses and the other types of the real service are not detected.
+ * URL, EMAIL, IP_ADDRESS, SSN, CREDIT_DEBIT_NUMBER and PHONE in the text with regular expressions.
+ * Names, street addresses and the other types of the real service are not detected. Like the
+ * service, it refuses a language other than English or Spanish, and text over 100,000 UTF-8 bytes.
  */
 package comprehend;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +28,7 @@ public class ComprehendStub {
 	/** Tried in this order; a match overlapping one found before it is not reported. */
 	static final Map<String, Pattern> PATTERNS = new LinkedHashMap<>();
 	static {
+		PATTERNS.put("URL", Pattern.compile("https?://[^\\s\"]+"));
 		PATTERNS.put("EMAIL", Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}"));
 		PATTERNS.put("IP_ADDRESS", Pattern.compile("(?<![\\d.])" + OCTET + "(?:\\." + OCTET + "){3}(?![\\d.]*\\d)"));
 		PATTERNS.put("SSN", Pattern.compile("(?<!\\d)\\d{3}-?\\d{2}-?\\d{4}(?!\\d)"));
@@ -43,10 +46,20 @@ public class ComprehendStub {
 
 	static void detectPiiEntities(HttpExchange exchange) throws IOException {
 		Map<?, ?> request = CBOR.readValue(exchange.getRequestBody(), Map.class);
-		byte[] body = CBOR.writeValueAsBytes(Map.of("Entities", findEntities((String) request.get("Text"))));
+		String text = (String) request.get("Text");
+		int status = 400;
+		byte[] body;
+		if (!List.of("en", "es").contains(request.get("LanguageCode"))) {
+			body = CBOR.writeValueAsBytes(Map.of("__type", "com.amazonaws.comprehend#UnsupportedLanguageException", "message", "Unsupported language"));
+		} else if (text.getBytes(StandardCharsets.UTF_8).length > 100_000) {
+			body = CBOR.writeValueAsBytes(Map.of("__type", "com.amazonaws.comprehend#TextSizeLimitExceededException", "message", "Text is over 100000 bytes"));
+		} else {
+			status = 200;
+			body = CBOR.writeValueAsBytes(Map.of("Entities", findEntities(text)));
+		}
 		exchange.getResponseHeaders().add("Content-Type", "application/cbor");
 		exchange.getResponseHeaders().add("smithy-protocol", "rpc-v2-cbor");
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

@@ -150,9 +150,8 @@ public class JsonModifierComprehend {
 
     /** Loads the e-commerce dataset from resources, falling back to the file system. */
     private static String loadEcommerceDataset() throws IOException {
-        try {
-            InputStream resourceStream =
-                    JsonModifierComprehend.class.getResourceAsStream("/ecommerce-large-dataset.json");
+        try (InputStream resourceStream =
+                    JsonModifierComprehend.class.getResourceAsStream("/ecommerce-large-dataset.json")) {
             
             // Null means the resource is not on the classpath, and loading falls through to the
             // file path below, relative to the working directory.

@@ -89,9 +89,9 @@ public class JsonReconstructor {
             String fieldName = field.getKey();
             JsonNode fieldValue = field.getValue();
             
-            // The pointer is built from the raw field name in the same way as in
+            // The pointer is built from the field name, escaped, in the same way as in
             // JsonTextExtractor; both must stay in step or lookups miss.
-            JsonPointer fieldPointer = currentPointer.append(JsonPointer.compile("/" + fieldName));
+            JsonPointer fieldPointer = currentPointer.appendProperty(fieldName);
             JsonNode reconstructedValue = reconstructNode(fieldPointer, fieldValue, piiEntitiesByPointer, redactionFunction);
             
             // The result is a fresh object tree; the input document is never modified.

@@ -34,9 +34,10 @@ public class JsonRedactionController {
 
     /**
      * Each call builds a new Comprehend client in us-east-1 using the default credential chain,
-     * fixed to English detection.
+     * fixed to English detection, and closes the one built before.
      */
     public void initialize(final Set<PiiEntityType> piiTypes, final BiFunction<List<PiiEntity>, ValueNode, ValueNode> dataCryptReplacementFunction) {
+    	if (this.comprehendClient != null) this.comprehendClient.close();
     	this.comprehendClient = ComprehendClient.builder()
                 .region(Region.US_EAST_1)
                 .build();
@@ -203,7 +204,7 @@ public class JsonRedactionController {
             long endTime = System.currentTimeMillis();
             
             System.out.printf("🎯 Processing completed in %d ms%n", (endTime - startTime));
-            System.out.printf(result);
+            System.out.println(result);
             System.out.printf("📤 Result size: %,d characters%n", result.length());
             
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class JsonTextExtractor {
         // The parent name passed down is the enclosing object's own field name, so nested fields
         // are labelled with their immediate parent.
         objNode.fields().forEachRemaining(entry -> {
-            JsonPointer fieldPointer = currentPointer.append(JsonPointer.compile("/" + entry.getKey()));
+            JsonPointer fieldPointer = currentPointer.appendProperty(entry.getKey());
             extractTextFromNode(fieldPointer, entry.getValue(), segments, entry.getKey(), parentFieldName);
         });
     }

@@ -89,10 +89,9 @@ public class PiiDetector {
                     .build();
             return comprehendClient.detectPiiEntities(request).entities();
         } catch (ComprehendException e) {
-            // An API failure is swallowed and shows up as an empty list, so it cannot be told
-            // apart from text with no PII.
+            // An API failure is reported and thrown on, so it is never taken for text with no PII.
             System.err.println("AWS Comprehend API error: " + e.getMessage());
-            return Collections.emptyList();
+            throw e;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.calnenex.util.awsnlp;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -7,8 +8,8 @@ import java.util.stream.Collectors;
 
 public class TextBatcher {
     /**
-     * Sizes are counted in Java chars, including the two-character ". " separator after each
-     * segment.
+     * Sizes are counted in UTF-8 bytes, as the service counts its limit, including the two-byte
+     * ". " separator after each segment.
      */
     private static final int MAX_BATCH_SIZE = 95_000;
 
@@ -24,14 +25,17 @@ public class TextBatcher {
                 .collect(Collectors.toList());
 
         List<TextBatch> batches = new ArrayList<>();
+        // The UTF-8 size of each batch's text, kept beside it so it is not counted again.
+        List<Integer> batchSizes = new ArrayList<>();
 
         for (TextSegment segment : sortedSegments) {
             // The separator is counted here so the size check matches what addSegmentToBatch
             // appends.
             String segmentText = segment.contextualText() + ". ";
+            int segmentSize = segmentText.getBytes(StandardCharsets.UTF_8).length;
             // A segment longer than the limit is dropped without notice and will not appear in any
             // batch.
-            if (segmentText.length() > MAX_BATCH_SIZE) {
+            if (segmentSize > MAX_BATCH_SIZE) {
                 // Segments that do not fit into a single batch are skipped.
                 continue;
             }
@@ -41,7 +45,7 @@ public class TextBatcher {
             // creation order.
             for (int i = 0; i < batches.size(); i++) {
                 TextBatch batch = batches.get(i);
-                if (batch.concatenatedText().length() + segmentText.length() <= MAX_BATCH_SIZE) {
+                if (batchSizes.get(i) + segmentSize <= MAX_BATCH_SIZE) {
                     // Create new lists to maintain immutability
                     List<TextSegment> updatedSegments = new ArrayList<>(batch.segments());
                     StringBuilder updatedText = new StringBuilder(batch.concatenatedText());
@@ -52,6 +56,7 @@ public class TextBatcher {
                     batches.set(i, createFinishedBatch(
                             updatedSegments,
                             updatedText));
+                    batchSizes.set(i, batchSizes.get(i) + segmentSize);
                     placed = true;
                     break;
                 }
@@ -62,6 +67,7 @@ public class TextBatcher {
                 StringBuilder newBatchText = new StringBuilder();
                 addSegmentToBatch(segment, newBatch, newBatchText);
                 batches.add(createFinishedBatch(newBatch, newBatchText));
+                batchSizes.add(segmentSize);
             }
         }
 
@@ -73,7 +79,7 @@ public class TextBatcher {
     /** Check if adding a segment would exceed batch limits */
     private boolean wouldExceedBatchLimit(StringBuilder currentText, String additionalText) {
         // This has the same rule as the check in createOptimalBatches.
-        if (currentText.length() + additionalText.length() > MAX_BATCH_SIZE) {
+        if (currentText.toString().getBytes(StandardCharsets.UTF_8).length + additionalText.getBytes(StandardCharsets.UTF_8).length > MAX_BATCH_SIZE) {
             return true;
         }
 

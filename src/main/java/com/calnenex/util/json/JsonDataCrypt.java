@@ -348,7 +348,7 @@ public class JsonDataCrypt {
                 {
                 	dataCryptType = "FE:EmailAddress";
                 }
-                else if (entity.type() == PiiEntityType.NAME) 
+                else if (entity.type() == PiiEntityType.URL) 
                 {
                 	dataCryptType = "FE:WebUrl";
                 }
@@ -373,14 +373,15 @@ public class JsonDataCrypt {
 	/**
 	 * Any action other than "Encrypt" is treated as decrypt. On an unknown type the result is an
 	 * error string rather than an exception. If a cipher throws, the error is logged and "<action>
-	 * Transformation Error" is returned as the value. Numeric, AlphaNumeric and
+	 * Transformation Error" is returned as the value. Numeric, AlphaNumeric, WebUrl and
 	 * MultiFormatDateTime have only an encrypt side.
 	 */
 	String invokeDataCrypt(KeyContext kc, String action, String tweak, String dataType, String value) {
 		String response = action + " Transformation Error";
 		if (action.contentEquals("Encrypt")) {
 			try {
-				if (dataType.contentEquals("FE:AlphaNumeric")) {
+				// A web address keeps its punctuation and has its letters and digits encrypted.
+				if (dataType.contentEquals("FE:AlphaNumeric") || dataType.contentEquals("FE:WebUrl")) {
 					CipherAlphaNumeric an = new CipherAlphaNumeric(kc);
 					response = an.encrypt(value, tweak.getBytes());
 				}

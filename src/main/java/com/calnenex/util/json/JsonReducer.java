@@ -326,16 +326,18 @@ public final class JsonReducer {
                     // Recurse into the element, passing the indexed path for correct matching.
                     // The wildcard path stays unchanged, so it never contains array indices.
                     JsonNode element = arrayNode.get(i);
+                    boolean wasEmpty = element.isEmpty();
                     // Only the indexed path gains the index; "users.2.name" matches via the
                     // indexed path, while "users.name" matches every element via the wildcard
                     // path.
                     removeRecursively(element, wildcardPath, elementIndexedPath, pathsToDelete);
 
                     // After recursion, check if the element has become empty and remove it if so.
-                    if ((element.isObject() || element.isArray()) && element.isEmpty()) {
+                    if ((element.isObject() || element.isArray()) && element.isEmpty() && !wasEmpty) {
                         // An element emptied by deletions is dropped too, so removing the only
                         // field of {"a":1} inside an array removes the element itself and shifts
-                        // later indices down. Scalar elements are never removed this way.
+                        // later indices down. Scalar elements, and containers that were empty
+                        // before, are never removed this way.
                         arrayNode.remove(i);
                     }
                 }

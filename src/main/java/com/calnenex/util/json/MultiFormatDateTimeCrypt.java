@@ -112,7 +112,7 @@ public class MultiFormatDateTimeCrypt {
                 // This format did not work, continue to the next one.
             }
         }
-        System.out.println("Unknown date format for input: " + dateStr);
+        System.out.println("Unknown date format for input");
         return "UNKNOWN"; // No known format was successful
     }
 
@@ -125,7 +125,7 @@ public class MultiFormatDateTimeCrypt {
                 // This format did not work, continue to the next one.
             }
         }
-        System.out.println("Unknown date time format for input: " + dateStr);
+        System.out.println("Unknown date time format for input");
         return "UNKNOWN"; // No known format was successful
     }
 
@@ -138,7 +138,7 @@ public class MultiFormatDateTimeCrypt {
 			LocalDate date = LocalDate.parse(dateStr, DateTimeFormatter.ofPattern(format));
 			return date.format(DateTimeFormatter.ofPattern(targetFormat));
         } catch(DateTimeParseException e) {
-        	System.out.println("Unknown date format for input: " + dateStr);
+        	System.out.println("Unknown date format for input");
         	return dateStr;
         }
     }
@@ -149,7 +149,7 @@ public class MultiFormatDateTimeCrypt {
 			LocalDateTime dateTime = LocalDateTime.parse(dateTimeStr, DateTimeFormatter.ofPattern(format));
 			return dateTime.format(DateTimeFormatter.ofPattern(targetDateTimeFormat));
         } catch(DateTimeParseException e) {
-        	System.out.println("Unknown date time format for input: " + dateTimeStr);
+        	System.out.println("Unknown date time format for input");
         	return dateTimeStr;
         }
     }
@@ -178,13 +178,18 @@ public class MultiFormatDateTimeCrypt {
 				} else {
 					System.out.println("Input Format: " + dateFormat);
 					String dateInDataCryptFormat = convertToDataCryptDateFormat(dateStr);
-					System.out.println("Input in DataCrypt Format: " + dateFormat + " :" + dateInDataCryptFormat);
+					System.out.println("Input in DataCrypt Format: " + dateFormat);
 					DateNice dtNice = new DateNice(kc);
 					// The value is encrypted in the fixed MM/dd/yyyy form, then converted back to
-					// the detected input format so the output keeps the caller's layout. The
-					// conversion re-detects the format, so it may pick a different pattern than
-					// dateFormat.
-					response = convertDateToFormat(dtNice.encrypt(dateInDataCryptFormat, tweak), dateFormat);
+					// the detected input format so the output keeps the caller's layout. A result
+					// that would be detected as another format (a day-first date whose day is 12 or
+					// less reads as month-first) is encrypted again, so decrypt detects dateFormat.
+					String encrypted = dtNice.encrypt(dateInDataCryptFormat, tweak);
+					response = convertDateToFormat(encrypted, dateFormat);
+					while (!detectDateFormat(response).equals(dateFormat)) {
+						encrypted = dtNice.encrypt(encrypted, tweak);
+						response = convertDateToFormat(encrypted, dateFormat);
+					}
 				}
 			} else {
 				String dateTimeFormat = detectDateTimeFormat(dateStr);
@@ -194,9 +199,14 @@ public class MultiFormatDateTimeCrypt {
 				} else {
 					System.out.println("Input Format: " + dateTimeFormat);
 					String dateTimeInDataCryptFormat = convertToDataCryptDateTimeFormat(dateStr);
-					System.out.println("Input in DataCrypt Format: " + dateTimeFormat + " :" + dateTimeInDataCryptFormat);
+					System.out.println("Input in DataCrypt Format: " + dateTimeFormat);
 					DateTimeNice dtmNice = new DateTimeNice(kc);
-					response = convertDateTimeToFormat(dtmNice.encrypt(dateTimeInDataCryptFormat, tweak), dateTimeFormat);
+					String encrypted = dtmNice.encrypt(dateTimeInDataCryptFormat, tweak);
+					response = convertDateTimeToFormat(encrypted, dateTimeFormat);
+					while (!detectDateTimeFormat(response).equals(dateTimeFormat)) {
+						encrypted = dtmNice.encrypt(encrypted, tweak);
+						response = convertDateTimeToFormat(encrypted, dateTimeFormat);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -218,9 +228,15 @@ public class MultiFormatDateTimeCrypt {
 				} else {
 					System.out.println("Input Format: " + dateFormat);
 					String dateInDataCryptFormat = convertToDataCryptDateFormat(dateStr);
-					System.out.println("Input in DataCrypt Format: " + dateFormat + " :" + dateInDataCryptFormat);
+					System.out.println("Input in DataCrypt Format: " + dateFormat);
 					DateNice dtNice = new DateNice(kc);
-					response = convertDateToFormat(dtNice.decrypt(dateInDataCryptFormat, tweak), dateFormat);
+					// Decrypted again while the result would not be detected as dateFormat, as in encrypt.
+					String decrypted = dtNice.decrypt(dateInDataCryptFormat, tweak);
+					response = convertDateToFormat(decrypted, dateFormat);
+					while (!detectDateFormat(response).equals(dateFormat)) {
+						decrypted = dtNice.decrypt(decrypted, tweak);
+						response = convertDateToFormat(decrypted, dateFormat);
+					}
 				}
 			} else {
 				String dateTimeFormat = detectDateTimeFormat(dateStr);
@@ -230,9 +246,14 @@ public class MultiFormatDateTimeCrypt {
 				} else {
 					System.out.println("Input Format: " + dateTimeFormat);
 					String dateTimeInDataCryptFormat = convertToDataCryptDateTimeFormat(dateStr);
-					System.out.println("Input in DataCrypt Format: " + dateTimeFormat + " :" + dateTimeInDataCryptFormat);
+					System.out.println("Input in DataCrypt Format: " + dateTimeFormat);
 					DateTimeNice dtmNice = new DateTimeNice(kc);
-					response = convertDateTimeToFormat(dtmNice.decrypt(dateTimeInDataCryptFormat, tweak), dateTimeFormat);
+					String decrypted = dtmNice.decrypt(dateTimeInDataCryptFormat, tweak);
+					response = convertDateTimeToFormat(decrypted, dateTimeFormat);
+					while (!detectDateTimeFormat(response).equals(dateTimeFormat)) {
+						decrypted = dtmNice.decrypt(decrypted, tweak);
+						response = convertDateTimeToFormat(decrypted, dateTimeFormat);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -277,7 +298,7 @@ public class MultiFormatDateTimeCrypt {
 		    System.out.println("Encrypted Date: " + cipherText);
 		    
 		    cipherText = util.decrypt(cipherText, tweak);
-		    System.out.println("Original Date: " + date);
+		    System.out.println("Decrypted Date: " + cipherText);
 		    
 		    System.out.println("--------------------------------");
 		}
@@ -290,7 +311,7 @@ public class MultiFormatDateTimeCrypt {
 		    System.out.println("Encrypted Date Time: " + cipherText);
 		    
 		    cipherText = util.decrypt(cipherText, tweak);
-		    System.out.println("Original Date Time: " + dateTime);
+		    System.out.println("Decrypted Date Time: " + cipherText);
 		    
 		    System.out.println("--------------------------------");
 		}

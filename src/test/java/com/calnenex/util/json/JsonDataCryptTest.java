@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -25,19 +27,31 @@ class JsonDataCryptTest {
 			          "ip": "10.0.0.1", "note": "keep me",
 			          "orders": [{"card": "4111111111111111", "id": 1}, {"card": "5500005555555559", "id": 2}]}}""";
 
+	/** The day-first samples first encrypt to a day of 12 or less, which reads back month-first. */
 	@Test
-	void multiFormatDatesKeepTheirOwnFormat() throws Exception {
+	void multiFormatDatesKeepTheirOwnFormatAndAreNotLogged() throws Exception {
 		MultiFormatDateTimeCrypt crypt = new MultiFormatDateTimeCrypt(KC);
-		for (String[] sample : new String[][] {{"2025-08-04", "\\d{4}-\\d{2}-\\d{2}"}, {"08/04/2025 09:45:00", "\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"}}) {
-			String encrypted = crypt.encrypt(sample[0], TWEAK);
-			assertNotEquals(sample[0], encrypted);
-			assertTrue(encrypted.matches(sample[1]), encrypted);
-			assertEquals(sample[0], crypt.decrypt(encrypted, TWEAK));
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log));
+		try {
+			for (String[] sample : new String[][] {{"2025-08-04", "\\d{4}-\\d{2}-\\d{2}"}, {"08/04/2025 09:45:00", "\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"},
+					{"14-08-2025", "\\d{2}-\\d{2}-\\d{4}"}, {"13/08/2025 23:15:30", "\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"}}) {
+				String encrypted = crypt.encrypt(sample[0], TWEAK);
+				assertNotEquals(sample[0], encrypted);
+				assertTrue(encrypted.matches(sample[1]), encrypted);
+				assertEquals(sample[0], crypt.decrypt(encrypted, TWEAK));
+			}
+			String unknown = "14|08|2025";
+			String encrypted = crypt.encrypt(unknown, TWEAK);
+			assertEquals(new CipherAlphaNumeric(KC).encrypt(unknown, TWEAK.getBytes()), encrypted);
+			assertEquals(unknown, crypt.decrypt(encrypted, TWEAK));
+		} finally {
+			System.setOut(stdout);
 		}
-		String unknown = "14|08|2025";
-		String encrypted = crypt.encrypt(unknown, TWEAK);
-		assertEquals(new CipherAlphaNumeric(KC).encrypt(unknown, TWEAK.getBytes()), encrypted);
-		assertEquals(unknown, crypt.decrypt(encrypted, TWEAK));
+		for (String plainText : new String[] {"08/04/2025", "08/14/2025", "14|08|2025"}) {
+			assertFalse(log.toString().contains(plainText), log.toString());
+		}
 	}
 
 	@Test
