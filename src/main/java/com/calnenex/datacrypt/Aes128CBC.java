@@ -12,12 +12,12 @@ import org.apache.commons.lang3.StringUtils;
 
 public class Aes128CBC {		
 	public static String ALGORITHM = "AES";
-	private static String AES_CBS_PADDING = "AES/CBC/PKCS5Padding";
+	private static String AES_CBC_PADDING = "AES/CBC/PKCS5Padding";
 	Cipher cipher;
 	KeyContext kc;
 	public Aes128CBC(KeyContext kc) {
 		try {
-			this.cipher = Cipher.getInstance(AES_CBS_PADDING);
+			this.cipher = Cipher.getInstance(AES_CBC_PADDING);
 			this.kc = kc;
 		} catch (NoSuchAlgorithmException e) {
 		    e.printStackTrace();

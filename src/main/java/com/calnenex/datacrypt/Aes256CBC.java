@@ -16,14 +16,14 @@ import org.apache.commons.lang3.StringUtils;
 
 public class Aes256CBC {		
 	public static String ALGORITHM = "AES";
-	private static String AES_CBS_PADDING = "AES/CBC/PKCS5Padding";
+	private static String AES_CBC_PADDING = "AES/CBC/PKCS5Padding";
 	private static String SECRET_FACTORY_INSTANCE = "PBKDF2WithHmacSHA256";
 	Cipher cipher;
 	SecretKeyFactory factory;
 	KeyContext kc;
 	public Aes256CBC(KeyContext kc) {
 		try {
-			this.cipher = Cipher.getInstance(AES_CBS_PADDING);
+			this.cipher = Cipher.getInstance(AES_CBC_PADDING);
 			this.factory = SecretKeyFactory.getInstance(SECRET_FACTORY_INSTANCE);
 			this.kc = kc;
 		} catch (NoSuchAlgorithmException e) {

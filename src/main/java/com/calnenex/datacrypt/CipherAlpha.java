@@ -67,7 +67,7 @@ public class CipherAlpha {
 	    	else if (90 >= ascii &&  ascii >= 65 ) // A - Z :: 65 - 90 -> 0 - 25
 	    		intList[i] = ascii - 'A';
 	    	else
-	    		throw new SecurityException( LogMessageManager.getInsance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"));
+	    		throw new SecurityException( LogMessageManager.getInstance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"));
 	    }
 	    return intList;
 	}
@@ -80,7 +80,7 @@ public class CipherAlpha {
 			else if (25 >= list[i] &&  list[i] >= 0 ) 
 				value = value + (char) ('A' + list[i]);
 			else
-				throw new SecurityException( LogMessageManager.getInsance().getMessage("001_INVALID_CHAR_IN_PLAIN_TEXT"));
+				throw new SecurityException( LogMessageManager.getInstance().getMessage("001_INVALID_CHAR_IN_PLAIN_TEXT"));
 		}
 		return value;
 	}

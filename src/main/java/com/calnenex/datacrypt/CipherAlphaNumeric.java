@@ -43,7 +43,7 @@ public class CipherAlphaNumeric {
 	    	else if (57 >= ascii &&  ascii >= 48 ) // 0 - 9 :: 48 - 57 -> 0 - 9
 	    		intList[i] = ascii - '0';
 	    	else
-	    		throw new SecurityException( LogMessageManager.getInsance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"));
+	    		throw new SecurityException( LogMessageManager.getInstance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"));
 	    }
 		return intList;
 	}
@@ -58,7 +58,7 @@ public class CipherAlphaNumeric {
 			else if (9 >= list[i] &&  list[i] >= 0 ) 
 				value = value + (char) ('0' + list[i]);
 			else
-				throw new SecurityException( LogMessageManager.getInsance().getMessage("001_INVALID_CHAR_IN_PLAIN_TEXT"));
+				throw new SecurityException( LogMessageManager.getInstance().getMessage("001_INVALID_CHAR_IN_PLAIN_TEXT"));
 		}
 		return value;
 	}

@@ -64,7 +64,7 @@ public class CipherLowerCaseAlpha {
 	    	if(122 >= ascii && ascii >= 97 ) // a - z :: 97 - 122  -> 0 - 25
 	    		intList[i] = ascii - 'a';
 	    	else
-	    		throw new SecurityException( LogMessageManager.getInsance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"));
+	    		throw new SecurityException( LogMessageManager.getInstance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"));
 	    }
 	    return intList;
 	}
@@ -75,7 +75,7 @@ public class CipherLowerCaseAlpha {
 			if(25 >= list[i] &&  list[i] >= 0 ) 
 				value = value + (char) ('a' + list[i]);
 			else
-				throw new SecurityException( LogMessageManager.getInsance().getMessage("001_INVALID_CHAR_IN_PLAIN_TEXT"));
+				throw new SecurityException( LogMessageManager.getInstance().getMessage("001_INVALID_CHAR_IN_PLAIN_TEXT"));
 		}
 		return value;
 	}

@@ -15,7 +15,7 @@ public class LogMessageManager {
 	private LogMessageManager() {
 	}
 
-	public static LogMessageManager getInsance() {
+	public static LogMessageManager getInstance() {
 		return instance;
 	}
 

@@ -7,23 +7,23 @@ public class PhoneNumber {
 	
 	CipherNumeric cipher;
 	Pattern invalidPattern;
-	String invialdChars = "[a-zA-Z]";
+	String invalidChars = "[a-zA-Z]";
 	
 	public PhoneNumber(KeyContext kc)	{
-		invalidPattern = Pattern.compile(invialdChars);
+		invalidPattern = Pattern.compile(invalidChars);
 		cipher = new CipherNumeric(kc);
 	}
 	
 	public String encrypt(String plainText, String tweak) throws InvalidKeyException {
 		if (invalidPattern.matcher(plainText).find())	{
-			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+			throw new IllegalArgumentException("Invalid char " + invalidChars + " in the input");
 		}
     	return cipher.encrypt(plainText, tweak.getBytes());
     }
 	
     public String decrypt(String cipherText, String tweak) throws InvalidKeyException {
 		if (invalidPattern.matcher(cipherText).find())	{
-			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+			throw new IllegalArgumentException("Invalid char " + invalidChars + " in the input");
 		}
     	return cipher.decrypt(cipherText, tweak.getBytes());
     }

@@ -7,10 +7,10 @@ public class SSN	{
 	
 	CipherNumeric cipher;
 	Pattern invalidPattern;
-	String invialdChars = "[a-zA-Z]";
+	String invalidChars = "[a-zA-Z]";
 	
 	public SSN(KeyContext kc)	{
-		invalidPattern = Pattern.compile(invialdChars);
+		invalidPattern = Pattern.compile(invalidChars);
 		cipher = new CipherNumeric(kc);
 	}
 	
@@ -18,14 +18,14 @@ public class SSN	{
 	public String encrypt(String plainText, String tweak) throws InvalidKeyException {
 		
 		if (invalidPattern.matcher(plainText).find())	{
-			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+			throw new IllegalArgumentException("Invalid char " + invalidChars + " in the input");
 		}
     	return cipher.encrypt(plainText, tweak.getBytes());
     }
 	
     public String decrypt(String cipherText, String tweak) throws InvalidKeyException {
 		if (invalidPattern.matcher(cipherText).find())	{
-			throw new IllegalArgumentException("Invalid char " + invialdChars + " in the input");
+			throw new IllegalArgumentException("Invalid char " + invalidChars + " in the input");
 		}
     	return cipher.decrypt(cipherText, tweak.getBytes());
     }

@@ -5,17 +5,17 @@ import java.util.regex.Pattern;
 
 public class UPC {
 	CipherNumeric cipher;
-	String invialdChars = "[a-zA-Z]";
+	String invalidChars = "[a-zA-Z]";
 	Pattern invalidPattern;
 	public UPC(KeyContext kc) {
-		invalidPattern= Pattern.compile(invialdChars); 
+		invalidPattern= Pattern.compile(invalidChars); 
 		cipher = new CipherNumeric(kc);
 	}
 	
 	public String encrypt(String plainText, String tweak) throws InvalidKeyException{
 		// Only ASCII letters are rejected here.
 		if (invalidPattern.matcher(plainText).find()){
-			throw new IllegalArgumentException("Invalid char " +invialdChars+" in the input");
+			throw new IllegalArgumentException("Invalid char " +invalidChars+" in the input");
 		}
 		// The last character is taken as the check digit and dropped, not verified, and a fresh
 		// one is computed from the result.
@@ -27,7 +27,7 @@ public class UPC {
 	public String decrypt(String cipherText, String tweak) throws InvalidKeyException{
 		String plainText;
 		if (invalidPattern.matcher(cipherText).find()){
-			throw new IllegalArgumentException("Invalid char " +invialdChars+" in the input");
+			throw new IllegalArgumentException("Invalid char " +invalidChars+" in the input");
 		}
 		plainText = cipher.decrypt(cipherText.substring(0, cipherText.length()-1), tweak.getBytes());
 		plainText = plainText + Integer.toString(getCheckDigit(plainText));

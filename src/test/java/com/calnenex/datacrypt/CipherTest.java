@@ -72,7 +72,7 @@ class CipherTest {
 	@Test
 	void aCharacterOutsideTheAlphabetIsRefusedWithTheManagersMessage() {
 		SecurityException e = assertThrows(SecurityException.class, () -> new CipherAlpha(KC).encrypt("José", TWEAK));
-		assertEquals(LogMessageManager.getInsance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"), e.getMessage());
+		assertEquals(LogMessageManager.getInstance().getMessage("002_INVALID_CHAR_IN_CIPHER_TEXT"), e.getMessage());
 		assertNotEquals("002_INVALID_CHAR_IN_CIPHER_TEXT", e.getMessage());
 	}
 }

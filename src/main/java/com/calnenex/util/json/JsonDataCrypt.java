@@ -170,7 +170,7 @@ public class JsonDataCrypt {
 	        if (nextNode.isArray())
 	            nextNode.forEach(node -> applyFunction(node, function, path, currentIndex + 1)); // When find array, test if inner values require function
 	        else
-	            applyFunction(nextNode, function, path, currentIndex + 1); // Apply funciont on the found nextNode
+	            applyFunction(nextNode, function, path, currentIndex + 1); // Apply function on the found nextNode
 	            
 	    } else { // When the last index is reached
 
