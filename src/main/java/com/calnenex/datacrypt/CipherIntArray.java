@@ -32,13 +32,11 @@ public class CipherIntArray {
 	
 	public int[] encrypt(int[] plainText, byte[] tweak) throws InvalidKeyException {
 		System.out.println (" in encryptNumeric ");		
-		int[] cipherText = nFF1.encrypt(key, tweak, plainText);
-		return cipherText;
+		return nFF1.encrypt(key, tweak, plainText);
 	}
 	
 	public int[] decrypt(int[] cipherText, byte[] tweak) throws InvalidKeyException {
 		System.out.println (" in decryptNumeric ");
-		int[] plainText = nFF1.decrypt(key, tweak, cipherText);
-		return plainText ;
+		return nFF1.decrypt(key, tweak, cipherText);
 	}	
 }

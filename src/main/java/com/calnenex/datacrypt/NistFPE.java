@@ -81,7 +81,7 @@ public class NistFPE {
        BigInteger out = BigInteger.ZERO;
        BigInteger br = BigInteger.valueOf(radix);
        for (int i = 0; i < X.length; i++)
-           out = out.multiply(br).add(BigInteger.valueOf((long) X[i]));      
+           out = out.multiply(br).add(BigInteger.valueOf(X[i]));      
        return out;
    }
     
@@ -94,7 +94,7 @@ public class NistFPE {
         BigInteger out = BigInteger.ZERO;
         BigInteger br = BigInteger.valueOf(256);
         for (int i = 0; i < X.length; i++)
-            out = out.multiply(br).add(BigInteger.valueOf((long) (X[i] & 0xFF)));        
+            out = out.multiply(br).add(BigInteger.valueOf(X[i] & 0xFF));        
         return out;
     }
 
@@ -190,7 +190,7 @@ public class NistFPE {
 			throws IllegalBlockSizeException, BadPaddingException, InvalidParameterException {
 		int blockLength = 16;
 		int m = in.length / blockLength;
-		byte[] y = bitString(16 * 8, false);
+		byte[] y = bitString(blockLength * 8, false);
 		for (int j = 0; j < m; j++) {
 			byte[] xj = Arrays.copyOfRange(in, j * blockLength,
 					j * blockLength + blockLength);
@@ -255,7 +255,7 @@ public class NistFPE {
         return z;
     }
 
-    static final int MAX_TWEAK_LEN = 64 * 1;  
+    static final int MAX_TWEAK_LEN = 64;  
     
     /** Encrypts the digit array X with a ten round Feistel network.
      * @param K  Key
@@ -427,12 +427,11 @@ public class NistFPE {
 	{
 		try {
 			NistFPE fpe = new NistFPE(); fpe.setRadix((short) 26);
-			KeyManagerDummy km = new KeyManagerDummy();
 			SecretKey key = new SecretKeySpec(KeyManagerDummy.getKey("1"), "AES");
 			fpe.initAesEcbCipher(key);
 			int temp[] = {1, 00, 5, 0, 0, 8, 0, 9 };
-			int abc[] = fpe.encrypt(key, new String("Kalmen").getBytes(), temp);
-			abc = fpe.decrypt(key, new String("Kalmen").getBytes(), abc);
+			int abc[] = fpe.encrypt(key, "Kalmen".getBytes(), temp);
+			abc = fpe.decrypt(key, "Kalmen".getBytes(), abc);
 			String s = fpe.padRight("12345", 10, 'a');
 			System.out.println("|" + s + "|");
 			System.out.println(fpe.ceiling(527.0010) + " " + fpe.floor(527.0001));
@@ -454,7 +453,7 @@ public class NistFPE {
 			System.out.println("Bit String |" + new String(fpe.bitString(32, Boolean.TRUE)) + "|");
 			System.out.println("Byte String Length|" + new String(fpe.byteString(BigInteger.valueOf(1024), 10*1024)).length() + "|");
 			fpe.byteString(BigInteger.valueOf(100), 2);			
-			System.out.println("Result |" + Math.pow((double) 65000, (double) 10240) + "|" + BigInteger.valueOf(65000).pow(10240).toString().length() + "|");
+			System.out.println("Result |" + Math.pow(65000, 10240) + "|" + BigInteger.valueOf(65000).pow(10240).toString().length() + "|");
 			
 			
 		} catch (Exception e) {

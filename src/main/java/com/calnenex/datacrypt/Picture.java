@@ -45,7 +45,6 @@ public class Picture {
 	 * @throws IOException 
 	 */
 	public Picture(KeyContext kc) throws IOException {
-		File f = null;			
 		initializeWaterMark();
 		cipher = new CipherIntArray(kc);
 	}
@@ -54,7 +53,6 @@ public class Picture {
 		//Reading a Image file from file system
 		// The file named by datacrypt.watermark, else the placeholder shipped in the resources.
 		String waterMarkImagePath = System.getProperty("datacrypt.watermark");
-		String waterMarkImageFormat ="jpg"; //image format
 		waterMarkImage = waterMarkImagePath == null ? ImageIO.read(Picture.class.getResource("/WaterMark.jpg")) : ImageIO.read(new File(waterMarkImagePath));
 		waterMarkImageWidth = waterMarkImage.getWidth();
 		waterMarkImageHeight = waterMarkImage.getHeight();			
@@ -94,7 +92,6 @@ public class Picture {
 
 		numberOfPixels = width * height;	
 		if (rgbBuffer == null || rgbBuffer.length < numberOfPixels)	{
-			rgbBuffer = null;
 			rgbBuffer = new int[numberOfPixels];
 			oldPixelBuffer = new int[numberOfPixels][3];
 			newPixelBuffer = new int[numberOfPixels][3];

@@ -50,8 +50,8 @@ public class StreetAddressNice {
 			}
 		}
 		if (i > 0) {
-			strNum  = String.valueOf(plainText.substring(0, i));
-			strName  = String.valueOf(plainText.substring(i));
+			strNum  = plainText.substring(0, i);
+			strName  = plainText.substring(i);
 			return numericCipher.encrypt(strNum, tweak.getBytes()) + alphaCipher.encrypt(strName, tweak.getBytes()) + " " + strExts[strExtRand.nextInt(strExts.length)];
 		}else {
 			return alphaCipher.encrypt(plainText, tweak.getBytes()) + " " + strExts[strExtRand.nextInt(strExts.length)];	
@@ -62,7 +62,7 @@ public class StreetAddressNice {
 	public String decrypt(String cipherText, String tweak) throws InvalidKeyException{
 		// Drops the last space and everything after it, which removes the appended suffix; input
 		// without a space throws StringIndexOutOfBoundsException.
-		String str = String.valueOf(cipherText.substring(0, cipherText.lastIndexOf((char) ' ')));
+		String str = cipherText.substring(0, cipherText.lastIndexOf(' '));
 		String strNum = "";
 		String strName = "";
 		int i = 0;
@@ -76,8 +76,8 @@ public class StreetAddressNice {
 			}
 		}
 		if (i > 0) {
-			strNum  = String.valueOf(str.substring(0, i));
-			strName  = String.valueOf(str.substring(i));
+			strNum  = str.substring(0, i);
+			strName  = str.substring(i);
 			return numericCipher.decrypt(strNum, tweak.getBytes()) + alphaCipher.decrypt(strName, tweak.getBytes());
 		}else {
 			return alphaCipher.decrypt(str, tweak.getBytes());	

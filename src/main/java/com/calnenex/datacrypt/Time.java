@@ -11,7 +11,7 @@ public class Time {
 	/**
 	 * One fixed tweak serves every value, so equal dates always encrypt alike.
 	 */
-	byte[] tweak = new byte[] {(byte)0x0, (byte)0x0, (byte)0x0, (byte)0x0, (byte)0x1, (byte)0x5, (byte)0x0, (byte)0x0, (byte)0x7,(byte)0x9,(byte)0x0};
+	byte[] tweak = new byte[] {0x0, 0x0, 0x0, 0x0, 0x1, 0x5, 0x0, 0x0, 0x7, 0x9, 0x0};
     SimpleDateFormat sdf;
     /**
      * sdf and calendar are reused on every call, so one instance must not serve several threads at
