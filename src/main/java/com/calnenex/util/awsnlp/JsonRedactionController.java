@@ -138,13 +138,6 @@ public class JsonRedactionController {
                         int end = Math.min(redactedText.length(), endOffset);
                         
                         if (start < end) {
-                            int length = end - start;
-                            
-                            StringBuilder asterisks = new StringBuilder(length);
-                            for (int i = 0; i < length; i++) {
-                                asterisks.append('*');
-                            }
-                            
                             // Replace with new text based on entity type
                             if (entity.type() == PiiEntityType.SSN) {
                                 newText.append("***SSN***");

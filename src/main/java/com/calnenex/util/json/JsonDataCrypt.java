@@ -89,8 +89,7 @@ public class JsonDataCrypt {
 
 		int tokenResponse = -1;
 		try {
-			if ( (overRideToken == null) || 
-				 (overRideToken == null || overRideToken.isEmpty()) ||
+			if ( (overRideToken == null || overRideToken.isEmpty()) ||
 				 (overRidePassPhrase == null || overRidePassPhrase.isEmpty())) {
 				return tokenResponse;
 			}
@@ -102,7 +101,6 @@ public class JsonDataCrypt {
 				System.out.println(versionTag + " OverrideToken Expired ");
 			} else if (tokenResponse == 0) {
 				System.out.println(versionTag +" Valid OverrideToken Provided - Encryption Disabled");
-				tokenResponse = 0;
 			} else {
 				System.out.println(versionTag + " - OverrideToken Not Accepted ");
 			}
@@ -195,7 +193,7 @@ public class JsonDataCrypt {
 	
 	private Stream<String> getChildren(JsonNode transformer) {
 	    return StreamSupport.stream(
-	        java.util.Spliterators.spliteratorUnknownSize(transformer.fieldNames(), Spliterator.ORDERED),
+	        Spliterators.spliteratorUnknownSize(transformer.fieldNames(), Spliterator.ORDERED),
 	        false);
 	}
 	
@@ -217,9 +215,7 @@ public class JsonDataCrypt {
 		this.action = action;
 		System.out.println(versionTag +" - In JsonDataCrypt::transform ");
 
-		String transformedData = jsonRedactionController.transform(data); 
-		
-		return transformedData;
+		return jsonRedactionController.transform(data);
 	}
 
     /**
@@ -297,12 +293,6 @@ public class JsonDataCrypt {
 
             if (beginOffset < endOffset) {
             	
-            	int length = endOffset - beginOffset;
-            	StringBuilder asterisks = new StringBuilder(length);
-            	for (int i = 0; i < length; i++) {
-            	  asterisks.append('*');
-            	}
-            	
                 // Types are matched by enum name against the two lists first, so a type in a list
                 // never reaches the specific branches below it. CREDIT_DEBIT_NUMBER is in the
                 // numeric list, so the FE:CreditCardNumber branch is never taken for it. A type
@@ -344,10 +334,6 @@ public class JsonDataCrypt {
                 {
                 	dataCryptType = "FE:CreditCardNumber";
                 }
-                else if (entity.type() == PiiEntityType.EMAIL) 
-                {
-                	dataCryptType = "FE:EmailAddress";
-                }
                 else if (entity.type() == PiiEntityType.URL) 
                 {
                 	dataCryptType = "FE:WebUrl";
@@ -365,8 +351,7 @@ public class JsonDataCrypt {
                 originalText = originalText.replace(beginOffset, endOffset, newText.toString());
             }
         }
-        String result = originalText.toString();
-        return new TextNode(result);
+        return new TextNode(originalText.toString());
     };
 
 
