@@ -184,12 +184,11 @@ public class MultiFormatDateTimeCrypt {
 					// the detected input format so the output keeps the caller's layout. A result
 					// that would be detected as another format (a day-first date whose day is 12 or
 					// less reads as month-first) is encrypted again, so decrypt detects dateFormat.
-					String encrypted = dtNice.encrypt(dateInDataCryptFormat, tweak);
-					response = convertDateToFormat(encrypted, dateFormat);
-					while (!detectDateFormat(response).equals(dateFormat)) {
+					String encrypted = dateInDataCryptFormat;
+					do {
 						encrypted = dtNice.encrypt(encrypted, tweak);
 						response = convertDateToFormat(encrypted, dateFormat);
-					}
+					} while (!detectDateFormat(response).equals(dateFormat));
 				}
 			} else {
 				String dateTimeFormat = detectDateTimeFormat(dateStr);
@@ -201,12 +200,11 @@ public class MultiFormatDateTimeCrypt {
 					String dateTimeInDataCryptFormat = convertToDataCryptDateTimeFormat(dateStr);
 					System.out.println("Input in DataCrypt Format: " + dateTimeFormat);
 					DateTimeNice dtmNice = new DateTimeNice(kc);
-					String encrypted = dtmNice.encrypt(dateTimeInDataCryptFormat, tweak);
-					response = convertDateTimeToFormat(encrypted, dateTimeFormat);
-					while (!detectDateTimeFormat(response).equals(dateTimeFormat)) {
+					String encrypted = dateTimeInDataCryptFormat;
+					do {
 						encrypted = dtmNice.encrypt(encrypted, tweak);
 						response = convertDateTimeToFormat(encrypted, dateTimeFormat);
-					}
+					} while (!detectDateTimeFormat(response).equals(dateTimeFormat));
 				}
 			}
 		} catch (Exception e) {
@@ -231,12 +229,11 @@ public class MultiFormatDateTimeCrypt {
 					System.out.println("Input in DataCrypt Format: " + dateFormat);
 					DateNice dtNice = new DateNice(kc);
 					// Decrypted again while the result would not be detected as dateFormat, as in encrypt.
-					String decrypted = dtNice.decrypt(dateInDataCryptFormat, tweak);
-					response = convertDateToFormat(decrypted, dateFormat);
-					while (!detectDateFormat(response).equals(dateFormat)) {
+					String decrypted = dateInDataCryptFormat;
+					do {
 						decrypted = dtNice.decrypt(decrypted, tweak);
 						response = convertDateToFormat(decrypted, dateFormat);
-					}
+					} while (!detectDateFormat(response).equals(dateFormat));
 				}
 			} else {
 				String dateTimeFormat = detectDateTimeFormat(dateStr);
@@ -248,12 +245,11 @@ public class MultiFormatDateTimeCrypt {
 					String dateTimeInDataCryptFormat = convertToDataCryptDateTimeFormat(dateStr);
 					System.out.println("Input in DataCrypt Format: " + dateTimeFormat);
 					DateTimeNice dtmNice = new DateTimeNice(kc);
-					String decrypted = dtmNice.decrypt(dateTimeInDataCryptFormat, tweak);
-					response = convertDateTimeToFormat(decrypted, dateTimeFormat);
-					while (!detectDateTimeFormat(response).equals(dateTimeFormat)) {
+					String decrypted = dateTimeInDataCryptFormat;
+					do {
 						decrypted = dtmNice.decrypt(decrypted, tweak);
 						response = convertDateTimeToFormat(decrypted, dateTimeFormat);
-					}
+					} while (!detectDateTimeFormat(response).equals(dateTimeFormat));
 				}
 			}
 		} catch (Exception e) {
